@@ -1,0 +1,21 @@
+// Stand-in for the Flutter embedding's io.flutter.embedding.android.FlutterActivity: onCreate
+// creates the activity's engine and lets the subclass configure it. It draws no Flutter UI.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val engine = FlutterEngine()
+        flutterEngine = engine
+        configureFlutterEngine(engine)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
