@@ -35,6 +35,8 @@ class LudoJoinMessagingTest {
     private fun broadcast(matchId: String, event: String = "ludo_match_ready") {
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE")
         data(matchId, event).forEach { (key, value) -> intent.putExtra(key, value) }
+        // The push sender holds the permission that the manifest's receiver asks for.
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -66,7 +68,6 @@ class LudoJoinMessagingTest {
 
     @Test
     fun receiverMatchReadyFromPushIntentOpensMatchWithoutOverlayPermission() {
-        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         broadcast("1202")
 
         assertOpened(1202)
@@ -78,7 +79,6 @@ class LudoJoinMessagingTest {
         push("1203")
         manager.cancelAll()
         shadowOf(app).clearNextStartedActivities()
-        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         push("1203")
         broadcast("1203")
 
@@ -88,7 +88,6 @@ class LudoJoinMessagingTest {
 
     @Test
     fun otherEventsAndNonNumericIdsDoNothing() {
-        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
         for ((matchId, event) in listOf("1204" to "ludo_table_created", "12a" to "ludo_match_ready", "" to "ludo_match_ready")) {
             push(matchId, event)
             broadcast(matchId, event)

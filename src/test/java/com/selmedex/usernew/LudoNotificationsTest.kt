@@ -21,8 +21,10 @@ class LudoNotificationsTest {
     private fun show(id: String, path: String? = null) =
         activity.invoke("aking/ludo_notifications", "show", mapOf("title" to "Table ready", "body" to "Join now", "id" to id, "path" to path))
 
-    private fun tapPath(id: String): String? =
-        shadowOf(notifications.getNotification(id.hashCode()).contentIntent).savedIntent.getStringExtra("aking_ludo_path")
+    /** The intent that tapping the notification of invitation [id] opens. */
+    private fun tapIntent(id: String) = shadowOf(notifications.getNotification(id.hashCode()).contentIntent).savedIntent
+
+    private fun tapPath(id: String): String? = tapIntent(id).getStringExtra("aking_ludo_path")
 
     @Test
     fun showPostsInvitationWithIconsBannerAndJoinPath() {
@@ -40,7 +42,7 @@ class LudoNotificationsTest {
     @Test
     fun tappedNotificationHandsPathToTakeTapOnce() {
         show("inv-2", "#ludo/entry/quick")
-        controller.newIntent(shadowOf(notifications.getNotification("inv-2".hashCode()).contentIntent).savedIntent)
+        controller.newIntent(tapIntent("inv-2"))
 
         assertEquals(mapOf("path" to "#ludo/entry/quick"), activity.invoke("aking/ludo_notifications", "takeTap"))
         assertNull(activity.invoke("aking/ludo_notifications", "takeTap"))
