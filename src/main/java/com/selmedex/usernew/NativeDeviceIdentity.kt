@@ -12,18 +12,18 @@ object NativeDeviceIdentity {
         MethodChannel(messenger, "aking/device_identity").setMethodCallHandler { call, result ->
             if (call.method != "read") return@setMethodCallHandler result.notImplemented()
             try {
-                val android = Settings.Secure.getString(
+                val androidId = Settings.Secure.getString(
                     activity.contentResolver,
                     Settings.Secure.ANDROID_ID,
                 )
                 // Null, blank or this one excluded value returns null instead of a hash.
-                if (android.isNullOrBlank() || android == "9774d56d682e549c") {
+                if (androidId.isNullOrBlank() || androidId == "9774d56d682e549c") {
                     return@setMethodCallHandler result.success(null)
                 }
                 val digest = MessageDigest.getInstance("SHA-256")
                 // The fixed prefix ties the hash to this use. Output is 64 lowercase hex
                 // characters.
-                val raw = digest.digest("aking-device-v1|$android".toByteArray(Charsets.UTF_8))
+                val raw = digest.digest("aking-device-v1|$androidId".toByteArray(Charsets.UTF_8))
                 result.success(raw.joinToString("") { "%02x".format(it.toInt() and 0xff) })
             } catch (_: Exception) {
                 result.success(null)
