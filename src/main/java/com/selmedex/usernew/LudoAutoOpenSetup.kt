@@ -277,7 +277,7 @@ object LudoAutoOpenSetup {
         val overlayReady = Settings.canDrawOverlays(activity)
         // This is a brand or manufacturer match, not a permission check. It only decides whether
         // the vendor-specific row is added.
-        val miuiReady =
+        val miuiDevice =
                 listOf("xiaomi", "redmi", "poco").any {
                     Build.MANUFACTURER.equals(it, ignoreCase = true) ||
                         Build.BRAND.equals(it, ignoreCase = true)
@@ -346,7 +346,7 @@ object LudoAutoOpenSetup {
                     )
                     // The vendor row's state cannot be read, so it passes null and shows "Check
                     // karein". Adding it shifts the battery row from 3 to 4.
-                    if (miuiReady) {
+                    if (miuiDevice) {
                         addView(
                             row(
                                 activity,
@@ -366,7 +366,7 @@ object LudoAutoOpenSetup {
                     addView(
                         row(
                             activity,
-                            if (miuiReady) 4 else 3,
+                            if (miuiDevice) 4 else 3,
                             "Background / battery",
                             "Optional: app battery setting me No restrictions check karein",
                             null,
