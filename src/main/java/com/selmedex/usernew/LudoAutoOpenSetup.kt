@@ -287,10 +287,10 @@ object LudoAutoOpenSetup {
                 LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(
-                        showDp(activity, 20),
-                        showDp(activity, 20),
-                        showDp(activity, 20),
-                        showDp(activity, 12)
+                        dp(activity, 20),
+                        dp(activity, 20),
+                        dp(activity, 20),
+                        dp(activity, 12)
                     )
                     background = showBackground(activity, "#F5FFFC")
                 }
@@ -301,7 +301,7 @@ object LudoAutoOpenSetup {
                 textSize = 22f
                 setTypeface(typeface, Typeface.BOLD)
                 setTextColor(Color.parseColor("#123747"))
-                setPadding(0, 0, 0, showDp(activity, 10))
+                setPadding(0, 0, 0, dp(activity, 10))
             }
         )
 
@@ -311,7 +311,7 @@ object LudoAutoOpenSetup {
                         "Green ✓ = ON hai. ON karein par tap karke permission dein. Settings se lautne par status dobara check hoga."
                 textSize = 14f
                 setTextColor(Color.parseColor("#526576"))
-                setPadding(0, 0, 0, showDp(activity, 12))
+                setPadding(0, 0, 0, dp(activity, 12))
             }
         )
 
@@ -400,7 +400,7 @@ object LudoAutoOpenSetup {
             },
             LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                showDp(activity, 52)
+                dp(activity, 52)
             )
         )
 
@@ -418,17 +418,10 @@ object LudoAutoOpenSetup {
         }
     }
 
-    /**
-     * Same formula and truncation as dp().
-     */
-    private fun showDp(activity: Activity, value: Int): Int {
-        return (value * activity.resources.displayMetrics.density).toInt()
-    }
-
     private fun showBackground(activity: Activity, color: String): GradientDrawable {
         return GradientDrawable().apply {
             setColor(Color.parseColor(color))
-            cornerRadius = showDp(activity, 16).toFloat()
+            cornerRadius = dp(activity, 16).toFloat()
         }
     }
 
@@ -448,10 +441,10 @@ object LudoAutoOpenSetup {
             orientation = LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER_VERTICAL
             setPadding(
-                showDp(activity, 12),
-                showDp(activity, 14),
-                showDp(activity, 12),
-                showDp(activity, 14)
+                dp(activity, 12),
+                dp(activity, 14),
+                dp(activity, 12),
+                dp(activity, 14)
             )
             background =
                     showBackground(
@@ -484,7 +477,7 @@ object LudoAutoOpenSetup {
                             if (enabled == true) "#08753D" else "#A34D00"
                         )
                     )
-                    setPadding(showDp(activity, 8), 0, 0, 0)
+                    setPadding(dp(activity, 8), 0, 0, 0)
                     // Only missing rows pulse, and not when the font scale is above 1.3. Opacity
                     // runs 0.55 to 1 over 950 ms, then reverses, forever.
                     if (enabled == false &&
@@ -523,7 +516,7 @@ object LudoAutoOpenSetup {
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
-                    ).apply { bottomMargin = showDp(activity, 10) }
+                    ).apply { bottomMargin = dp(activity, 10) }
         }
     }
 }
