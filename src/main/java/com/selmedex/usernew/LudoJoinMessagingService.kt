@@ -73,7 +73,7 @@ class LudoJoinMessagingService : FlutterFirebaseMessagingService() {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val activityOptions =
-                if (Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     ActivityOptions.makeBasic().apply {
                         pendingIntentCreatorBackgroundActivityStartMode =
                             ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
