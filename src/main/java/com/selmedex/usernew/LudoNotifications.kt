@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Build
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-import kotlin.text.Regex
 
 /** Android notifications for multiplayer Ludo table invitations. */
 object LudoNotifications {
