@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel
 object LudoNotifications {
     private const val CHANNEL = "ludo_invites_v1"
 
-    fun create(activity: Activity) {
+    fun createChannel(activity: Activity) {
         // Channels exist only on API 26+. Older versions get sound and vibration per notification
         // instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
@@ -43,7 +43,7 @@ object LudoNotifications {
     }
 
     fun register(activity: Activity, messenger: BinaryMessenger) {
-        create(activity)
+        createChannel(activity)
         MethodChannel(messenger, "aking/ludo_notifications").setMethodCallHandler { call, result ->
             if (call.method == "takeTap") {
                 // The path is handed out once. Removing the extra makes a second call on the same
