@@ -2,6 +2,6 @@
 // it keeps the handler registered for each channel name, which the Dart side's calls reach.
 package io.flutter.plugin.common
 
-open class BinaryMessenger {
+class BinaryMessenger {
     internal val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 }
